@@ -50,6 +50,11 @@ public class CertMgr {
         return Device.open();
     }
 
+    public Util Util() {
+        checkLicence();
+        return new Util();
+    }
+
     private void checkLicence() {
         if (acceptedLicence == null || !acceptedLicence.equals(licence)) {
             throw new IllegalStateException("licence refused");

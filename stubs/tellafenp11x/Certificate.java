@@ -5,9 +5,12 @@ package tellafenp11x;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
+import javax.crypto.Cipher;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
+import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
@@ -95,5 +98,56 @@ public class Certificate {
 
     public Device Device() {
         return device;
+    }
+
+    /** RSA PKCS#1 v1.5 with the public key; base64 out. */
+    public String EncryptText(String text) throws Exception {
+        return rsa(Cipher.ENCRYPT_MODE, text.getBytes("UTF-8"));
+    }
+
+    public String EncryptB64(String b64) throws Exception {
+        return rsa(Cipher.ENCRYPT_MODE, Base64.getDecoder().decode(b64));
+    }
+
+    /** With the private key; needs a login. */
+    public String DecryptText(String b64) throws Exception {
+        return new String(Base64.getDecoder().decode(rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64))), "UTF-8");
+    }
+
+    public String DecryptB64(String b64) throws Exception {
+        return rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64));
+    }
+
+    private String rsa(int mode, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        if (mode == Cipher.ENCRYPT_MODE) {
+            cipher.init(mode, cert.getPublicKey());
+        } else {
+            cipher.init(mode, device.privateKey(cert));
+        }
+        return Base64.getEncoder().encodeToString(cipher.doFinal(data));
+    }
+
+    /** With the private key; needs a login. */
+    public String SignText(String text, int alg) throws Exception {
+        Signature signature = signature(alg);
+        signature.initSign(device.privateKey(cert));
+        signature.update(text.getBytes("UTF-8"));
+        return Base64.getEncoder().encodeToString(signature.sign());
+    }
+
+    /** True, or SignatureException when the signature does not verify. */
+    public boolean VerifySignatureText(String text, String signatureB64, int alg) throws Exception {
+        Signature signature = signature(alg);
+        signature.initVerify(cert);
+        signature.update(text.getBytes("UTF-8"));
+        if (!signature.verify(Base64.getDecoder().decode(signatureB64))) {
+            throw new SignatureException("the signature does not verify");
+        }
+        return true;
+    }
+
+    private static Signature signature(int alg) throws Exception {
+        return Signature.getInstance(Util.digest(alg).replace("-", "") + "withRSA");
     }
 }

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -31,6 +33,9 @@ public class Device {
     private int retryTime = PIN_TRIES;
     /** The PIN while logged in, else null. */
     private char[] pin;
+    /** The key pairs that GenerateKey made, by name. */
+    private final Map<String, KeyPair> keys = new HashMap<String, KeyPair>();
+    private long lastHandle;
 
     private Device(File file) throws Exception {
         this.file = file;
@@ -65,11 +70,15 @@ public class Device {
         return certs;
     }
 
-    /** The private key of one of this device's certificates; needs a login. */
-    PrivateKey privateKey(X509Certificate cert) throws Exception {
+    private void checkLogin() {
         if (pin == null) {
             throw new IllegalStateException("not logged in");
         }
+    }
+
+    /** The private key of one of this device's certificates; needs a login. */
+    PrivateKey privateKey(X509Certificate cert) throws Exception {
+        checkLogin();
         return (PrivateKey) store.getKey(store.getCertificateAlias(cert), pin);
     }
 
@@ -132,5 +141,17 @@ public class Device {
 
     public void Logout() {
         pin = null;
+    }
+
+    /** A new RSA key pair kept under name: alg 1 is 1024 bits, 2 is 2048; needs a login. */
+    public long GenerateKey(String name, int alg) throws Exception {
+        checkLogin();
+        if (alg != 1 && alg != 2) {
+            throw new IllegalArgumentException("unknown key algorithm " + alg);
+        }
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(alg * 1024);
+        keys.put(name, generator.generateKeyPair());
+        return ++lastHandle;
     }
 }

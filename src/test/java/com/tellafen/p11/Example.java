@@ -13,6 +13,8 @@ public class Example {
         System.out.println("GetCertCount: " + p11.GetCertCount());
         System.out.println("GetSignCert(0): " + p11.GetSignCert(0));
         System.out.println("Login: " + p11.Login(args[0]));
+        String signature = p11.SignText("hello", 2);
+        System.out.println("SignText: " + signature + ", VerifySignatureText: " + p11.VerifySignatureText("hello", signature, 2));
         System.out.println("SelectDevice: " + p11.SelectDevice());
         System.out.println("GetCertNotAfter: " + p11.GetCertNotAfter());
     }

@@ -158,4 +158,49 @@ class P11UtilJarTest {
         assertTrue(p11.Logout());
         assertFalse(v(p11.SelectDevice(), "Logined").getBoolean());
     }
+
+    @Test
+    void hashTextDigestsTheTextForEachCode() throws Exception {
+        assertEquals("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=", p11.HashText("abc", 2));
+        assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", p11.HashText("abc", 1));
+        assertThrows(ComFailException.class, () -> p11.HashText("abc", 3));
+    }
+
+    @Test
+    void signTextNeedsLoginAndItsSignatureVerifiesForThatTextOnly() throws Exception {
+        assertThrows(ComFailException.class, () -> p11.SignText("合同", 2));
+        assertTrue(p11.Login(PIN));
+        String signature = p11.SignText("合同", 2);
+        assertTrue(p11.VerifySignatureText("合同", signature, 2));
+        assertThrows(ComFailException.class, () -> p11.VerifySignatureText("合同!", signature, 2));
+        assertThrows(ComFailException.class, () -> p11.VerifySignatureText("合同", p11.SignText("合同", 1), 2));
+    }
+
+    @Test
+    void encryptTextComesBackThroughDecryptTextAfterLogin() throws Exception {
+        String cipher = p11.EncryptText("你好, world");
+        assertNotEquals("你好, world", cipher);
+        assertThrows(ComFailException.class, () -> p11.DecryptText(cipher));
+        assertTrue(p11.Login(PIN));
+        assertEquals("你好, world", p11.DecryptText(cipher));
+    }
+
+    @Test
+    void encryptB64ComesBackThroughDecryptB64() throws Exception {
+        String data = Base64.getEncoder().encodeToString(new byte[] {0, 1, 2, -1});
+        String cipher = p11.EncryptB64(data);
+        assertTrue(p11.Login(PIN));
+        assertEquals(data, p11.DecryptB64(cipher));
+    }
+
+    @Test
+    void generateKeyNeedsLoginAndGivesANewHandleEachCall() throws Exception {
+        assertThrows(ComFailException.class, () -> p11.GenerateKey("k", 1));
+        assertTrue(p11.Login(PIN));
+        long first = p11.GenerateKey("k1", 1);
+        long second = p11.GenerateKey("k2", 2);
+        assertTrue(first > 0);
+        assertNotEquals(first, second);
+        assertTrue(second > 0);
+    }
 }
