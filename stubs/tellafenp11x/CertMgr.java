@@ -50,6 +50,10 @@ public class CertMgr {
         return Device.open();
     }
 
+    public Pkcs7 CreatePkcs7() throws Exception {
+        return new Pkcs7(SelectDevice());
+    }
+
     public Util Util() {
         checkLicence();
         return new Util();

@@ -15,6 +15,8 @@ public class Example {
         System.out.println("Login: " + p11.Login(args[0]));
         String signature = p11.SignText("hello", 2);
         System.out.println("SignText: " + signature + ", VerifySignatureText: " + p11.VerifySignatureText("hello", signature, 2));
+        String envelope = p11.EnvelopText("hello", 2);
+        System.out.println("EnvelopText: " + envelope + ", UnEnvelopText: " + p11.UnEnvelopText(envelope));
         System.out.println("SelectDevice: " + p11.SelectDevice());
         System.out.println("GetCertNotAfter: " + p11.GetCertNotAfter());
     }

@@ -2,6 +2,9 @@ package com.tellafen.p11;
 
 import com.jacob.com.ComFailException;
 import com.jacob.com.Variant;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +19,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -202,5 +206,54 @@ class P11UtilJarTest {
         assertTrue(first > 0);
         assertNotEquals(first, second);
         assertTrue(second > 0);
+    }
+
+    @Test
+    void envelopTextIsACmsEnvelopeForTheEncryptionCertificateThatUnEnvelopTextOpens() throws Exception {
+        X509Certificate recipient = x509(p11.GetCert(1));
+        for (int type = 1; type <= 2; type++) {
+            p11.Logout();
+            String envelope = p11.EnvelopText("机密 text", type);
+            CMSEnvelopedData cms = new CMSEnvelopedData(Base64.getDecoder().decode(envelope));
+            assertEquals(1, cms.getRecipientInfos().size());
+            assertNotNull(cms.getRecipientInfos().get(new JceKeyTransRecipientId(recipient)));
+            assertEquals((type == 1 ? CMSAlgorithm.AES128_CBC : CMSAlgorithm.AES256_CBC).getId(), cms.getEncryptionAlgOID());
+            assertThrows(ComFailException.class, () -> p11.UnEnvelopText(envelope));
+            assertTrue(p11.Login(PIN));
+            assertEquals("机密 text", p11.UnEnvelopText(envelope));
+        }
+    }
+
+    @Test
+    void generateFileKeyB64GivesANewRandom32ByteKey() throws Exception {
+        String key = p11.GenerateFileKeyB64();
+        assertEquals(32, Base64.getDecoder().decode(key).length);
+        assertNotEquals(key, p11.GenerateFileKeyB64());
+    }
+
+    @Test
+    void encryptFileWithAKeyComesBackThroughDecryptFileWithThatKeyOnly() throws Exception {
+        byte[] data = "文件 contents\n".getBytes("UTF-8");
+        Path src = Files.write(dir.resolve("plain.txt"), data);
+        String key = p11.GenerateFileKeyB64();
+        p11.EncryptFile(key, src.toString(), dir.resolve("plain.enc").toString());
+        assertFalse(Arrays.equals(data, Files.readAllBytes(dir.resolve("plain.enc"))));
+        p11.DecryptFile(key, dir.resolve("plain.enc").toString(), dir.resolve("plain.out").toString());
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("plain.out")));
+        assertThrows(ComFailException.class, () -> p11.DecryptFile(p11.GenerateFileKeyB64(),
+                dir.resolve("plain.enc").toString(), dir.resolve("wrong.out").toString()));
+    }
+
+    @Test
+    void encryptFileAndDecryptFileWithoutAKeyUseANewRandomOne() throws Exception {
+        byte[] data = "secret".getBytes("UTF-8");
+        Path src = Files.write(dir.resolve("random.txt"), data);
+        p11.EncryptFile(src.toString(), dir.resolve("random.enc").toString());
+        byte[] encrypted = Files.readAllBytes(dir.resolve("random.enc"));
+        assertEquals(data.length + 12 + 16, encrypted.length);
+        assertFalse(new String(encrypted, "ISO-8859-1").contains("secret"));
+        // No key came back, and DecryptFile(src, des) takes a new one, which can't open the file.
+        assertThrows(ComFailException.class,
+                () -> p11.DecryptFile(dir.resolve("random.enc").toString(), dir.resolve("random.out").toString()));
     }
 }
