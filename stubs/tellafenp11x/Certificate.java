@@ -102,30 +102,30 @@ public class Certificate {
 
     /** RSA PKCS#1 v1.5 with the public key; base64 out. */
     public String EncryptText(String text) throws Exception {
-        return rsa(Cipher.ENCRYPT_MODE, text.getBytes("UTF-8"));
+        return Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, text.getBytes("UTF-8")));
     }
 
     public String EncryptB64(String b64) throws Exception {
-        return rsa(Cipher.ENCRYPT_MODE, Base64.getDecoder().decode(b64));
+        return Base64.getEncoder().encodeToString(rsa(Cipher.ENCRYPT_MODE, Base64.getDecoder().decode(b64)));
     }
 
     /** With the private key; needs a login. */
     public String DecryptText(String b64) throws Exception {
-        return new String(Base64.getDecoder().decode(rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64))), "UTF-8");
+        return new String(rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64)), "UTF-8");
     }
 
     public String DecryptB64(String b64) throws Exception {
-        return rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64));
+        return Base64.getEncoder().encodeToString(rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(b64)));
     }
 
-    private String rsa(int mode, byte[] data) throws Exception {
+    private byte[] rsa(int mode, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         if (mode == Cipher.ENCRYPT_MODE) {
             cipher.init(mode, cert.getPublicKey());
         } else {
             cipher.init(mode, device.privateKey(cert));
         }
-        return Base64.getEncoder().encodeToString(cipher.doFinal(data));
+        return cipher.doFinal(data);
     }
 
     /** With the private key; needs a login. */

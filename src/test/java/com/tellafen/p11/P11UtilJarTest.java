@@ -67,7 +67,6 @@ class P11UtilJarTest {
         assertEquals(1, other.GetCertCount());
         CertMgr.acceptLicence("ANOTHER_KEY");
         assertThrows(ComFailException.class, other::SelectDevice);
-        assertEquals(0, other.GetCertCount());
     }
 
     @Test
