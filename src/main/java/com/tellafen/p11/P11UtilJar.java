@@ -19,6 +19,10 @@ public class P11UtilJar {
      * applies to the calls made on certMgrObj.
      */
     Dispatch disp = certMgrObj.getObject();
+    /**
+     * 两参数EncryptFile随机产生的对称密钥，两参数DecryptFile用它解密
+     */
+    String fileKeyB64;
 
     /**
      * 获取指定序号的签名证书信息
@@ -380,8 +384,8 @@ public class P11UtilJar {
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
             Dispatch dUtil = certMgrObj.getProperty("Util").toDispatch();
-            String strKey=Dispatch.call(dUtil,"GenerateFileKeyB64").getString();//获取随机对称密钥
-            Dispatch.call(dUtil,"EncryptFile",strKey,src,des);//用对称密钥加密文件
+            fileKeyB64=Dispatch.call(dUtil,"GenerateFileKeyB64").getString();//获取随机对称密钥
+            Dispatch.call(dUtil,"EncryptFile",fileKeyB64,src,des);//用对称密钥加密文件
         } catch (ComFailException e) {
             throw e;
         }
@@ -407,7 +411,7 @@ public class P11UtilJar {
     }
 
     /**
-     * 自动生成一个密钥解密一个文件
+     * 使用两参数EncryptFile随机产生的对称密钥解密一个文件
      * @param src
      * @param des
      * @throws Exception
@@ -416,7 +420,7 @@ public class P11UtilJar {
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
             Dispatch dUtil = certMgrObj.getProperty("Util").toDispatch();
-            Dispatch.call(dUtil,"DecryptFile",Dispatch.call(dUtil,"GenerateFileKeyB64").getString(),src,des);
+            Dispatch.call(dUtil,"DecryptFile",fileKeyB64,src,des);
         } catch (ComFailException e) {
             throw e;
         }

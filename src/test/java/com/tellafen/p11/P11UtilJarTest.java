@@ -244,15 +244,14 @@ class P11UtilJarTest {
     }
 
     @Test
-    void encryptFileAndDecryptFileWithoutAKeyUseANewRandomOne() throws Exception {
+    void encryptFileWithoutAKeyComesBackThroughDecryptFileWithoutAKey() throws Exception {
         byte[] data = "secret".getBytes("UTF-8");
         Path src = Files.write(dir.resolve("random.txt"), data);
         p11.EncryptFile(src.toString(), dir.resolve("random.enc").toString());
         byte[] encrypted = Files.readAllBytes(dir.resolve("random.enc"));
         assertEquals(data.length + 12 + 16, encrypted.length);
         assertFalse(new String(encrypted, "ISO-8859-1").contains("secret"));
-        // No key came back, and DecryptFile(src, des) takes a new one, which can't open the file.
-        assertThrows(ComFailException.class,
-                () -> p11.DecryptFile(dir.resolve("random.enc").toString(), dir.resolve("random.out").toString()));
+        p11.DecryptFile(dir.resolve("random.enc").toString(), dir.resolve("random.out").toString());
+        assertArrayEquals(data, Files.readAllBytes(dir.resolve("random.out")));
     }
 }
