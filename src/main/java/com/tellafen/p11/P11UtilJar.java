@@ -555,7 +555,7 @@ public class P11UtilJar {
             result.put("NotBefore", Dispatch.call(dCert,"NotBefore"));
             result.put("IsEncryptCert", Dispatch.call(dCert,"IsEncryptCert"));
             result.put("IsSignCert", Dispatch.call(dCert,"IsSignCert"));
-            result.put("Logined", Dispatch.call(dCert,"Logined"));//证书是否已登录
+            result.put("CertLogined", Dispatch.call(dCert,"Logined"));//证书是否已登录
             result.put("IsSM2Cert", Dispatch.call(dCert,"IsSM2Cert"));//是否是SM2证书
             result.put("IsRSACert", Dispatch.call(dCert,"IsRSACert"));//是否是RSA证书
 
