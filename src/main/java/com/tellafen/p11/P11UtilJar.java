@@ -129,9 +129,9 @@ public class P11UtilJar {
         long result = 0;
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
-            Dispatch dCert = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
+            Dispatch dDevice = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
             // The key handle comes back as a Variant and is read with getLong.
-            result = Dispatch.call(dCert,"GenerateKey",name,alg).getLong();
+            result = Dispatch.call(dDevice,"GenerateKey",name,alg).getLong();
         } catch (ComFailException e) {
             result = 0;
             throw e;
@@ -221,16 +221,16 @@ public class P11UtilJar {
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
             // Every value stored below is the raw Variant returned by the device object.
-            Dispatch dCert = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
-            result.put("SN",Dispatch.call(dCert,"SN"));//设备序列号
-            result.put("IsOnline",Dispatch.call(dCert,"IsOnline"));//设备是否在线
-            result.put("Logined",Dispatch.call(dCert,"Logined"));//设备是否已经登录
-            result.put("SupportIeProtectedMode",Dispatch.call(dCert,"SupportIeProtectedMode"));//是否支持IE保护模式
-            result.put("FreeSpace",Dispatch.call(dCert,"FreeSpace"));//设备剩余空间
-            result.put("RequireLogin",Dispatch.call(dCert,"RequireLogin"));//设备是否需要登录才能使用
-            result.put("IsPinLocked",Dispatch.call(dCert,"IsPinLocked"));//登录失败次数是否超限
-            result.put("RetryTime",Dispatch.call(dCert,"RetryTime"));//PIN尝试重试次数
-            result.put("DeviceType",Dispatch.call(dCert,"DeviceType"));//设备类型
+            Dispatch dDevice = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
+            result.put("SN",Dispatch.call(dDevice,"SN"));//设备序列号
+            result.put("IsOnline",Dispatch.call(dDevice,"IsOnline"));//设备是否在线
+            result.put("Logined",Dispatch.call(dDevice,"Logined"));//设备是否已经登录
+            result.put("SupportIeProtectedMode",Dispatch.call(dDevice,"SupportIeProtectedMode"));//是否支持IE保护模式
+            result.put("FreeSpace",Dispatch.call(dDevice,"FreeSpace"));//设备剩余空间
+            result.put("RequireLogin",Dispatch.call(dDevice,"RequireLogin"));//设备是否需要登录才能使用
+            result.put("IsPinLocked",Dispatch.call(dDevice,"IsPinLocked"));//登录失败次数是否超限
+            result.put("RetryTime",Dispatch.call(dDevice,"RetryTime"));//PIN尝试重试次数
+            result.put("DeviceType",Dispatch.call(dDevice,"DeviceType"));//设备类型
         } catch (ComFailException e) {
             result = null;
             throw e;
@@ -495,10 +495,10 @@ public class P11UtilJar {
     public boolean Login(String password) throws Exception {
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
-            Dispatch dCert = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
+            Dispatch dDevice = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
             // A wrong password and an unavailable device both arrive as ComFailException and give
             // false. Other exception types still propagate.
-            Dispatch.call(dCert,"Login",password);
+            Dispatch.call(dDevice,"Login",password);
             return true;
         } catch (ComFailException e) {
             return false;
@@ -513,9 +513,9 @@ public class P11UtilJar {
     public boolean Logout() throws Exception {
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
-            Dispatch dCert = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
+            Dispatch dDevice = Dispatch.call(certMgrObj,"SelectDevice").getDispatch();
             // Only ComFailException is mapped to false. Any other exception reaches the caller.
-            Dispatch.call(dCert,"Logout");
+            Dispatch.call(dDevice,"Logout");
             return true;
         } catch (ComFailException e) {
             return false;
