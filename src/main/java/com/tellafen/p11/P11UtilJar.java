@@ -27,20 +27,20 @@ public class P11UtilJar {
     /**
      * 获取指定序号的签名证书信息
      *
-     * @param deviceIndex 第几把证书序号
+     * @param certIndex 第几把证书序号
      * @return result每项参数说明参照注释
      * @throws Exception ComFailException
      */
-    public Map<String, Object> GetSignCert(int deviceIndex)
+    public Map<String, Object> GetSignCert(int certIndex)
             throws Exception {
         Map<String, Object> result = new HashMap<String, Object>();
         // Every public method writes the licence before its first call on the component. A new
         // method should do the same before anything else.
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
-            // deviceIndex is passed through unchanged. An index the component does not accept
+            // certIndex is passed through unchanged. An index the component does not accept
             // comes back as ComFailException.
-            Dispatch dCert = Dispatch.call(certMgrObj,"GetSignCert",deviceIndex).getDispatch();
+            Dispatch dCert = Dispatch.call(certMgrObj,"GetSignCert",certIndex).getDispatch();
 
             // Only the base64 certificate is converted to String. Every other entry in the map is
             // the raw JACOB Variant, and the caller must read it with getString, getBoolean and so
@@ -525,18 +525,18 @@ public class P11UtilJar {
     /**
      * 获取指定序号的证书及其所在设备的信息
      *
-     * @param deviceIndex    第几把证书序号
+     * @param certIndex      第几把证书序号
      * @return  result 证书及设备信息
      * @throws Exception     ComFailException
      */
-    public Map<String, Object> GetCert(int deviceIndex)
+    public Map<String, Object> GetCert(int certIndex)
             throws Exception {
         Map<String, Object> result = new HashMap<String, Object>();
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
             // This uses the component's GetCert rather than GetSignCert, and the map also carries
             // the key-type flags and the holding device's fields.
-            Dispatch dCert = Dispatch.call(certMgrObj,"GetCert",deviceIndex).getDispatch();
+            Dispatch dCert = Dispatch.call(certMgrObj,"GetCert",certIndex).getDispatch();
 
             result.put("GetCertB64", Dispatch.call(dCert,"GetCertB64").getString());
             result.put("Version", Dispatch.call(dCert,"Version"));
