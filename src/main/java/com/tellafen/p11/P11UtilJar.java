@@ -434,7 +434,6 @@ public class P11UtilJar {
      * @throws Exception
      */
     public void DecryptFile(String keyBase64, String src, String des) throws Exception {
-        String result = "";
         Dispatch.put(disp, "Licence", "YOUR_LICENCE_KEY");
         try {
             Dispatch dUtil = certMgrObj.getProperty("Util").toDispatch();
@@ -593,8 +592,7 @@ public class P11UtilJar {
             Dispatch dCert = Dispatch.call(certMgrObj,"SelectCert").getDispatch();
             // getDate yields an OLE Automation date. The whole part counts days and the fraction
             // is the time of day, so a value ending in .75 means 18:00.
-            double notAfter = Dispatch.call(dCert,"NotAfter").getDate();
-            return notAfter;
+            return Dispatch.call(dCert,"NotAfter").getDate();
         } catch (ComFailException e) {
             throw e;
         }
